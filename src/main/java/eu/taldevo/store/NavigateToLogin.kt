@@ -1,0 +1,10 @@
+package eu.taldevo.store
+
+import androidx.navigation.NavHostController
+
+/**
+ * Opens login on an emptied back stack, so back cannot reach screens from the old session.
+ */
+internal suspend fun navigateToLogin(nav: NavHostController) {
+    nav.navigate("login", PopUpToStartOptions)
+}

@@ -1,0 +1,12 @@
+package eu.taldevo.store
+
+import androidx.navigation.PopUpToBuilder
+
+/**
+ * Makes popUpTo also remove the target destination itself.
+ */
+internal object PopUpToInclusive : (PopUpToBuilder) -> Unit {
+    override fun invoke(popUpTo: PopUpToBuilder) {
+        popUpTo.inclusive = true
+    }
+}
