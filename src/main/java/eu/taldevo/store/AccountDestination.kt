@@ -14,7 +14,7 @@ import eu.taldevo.store.data.Connessione
 import kotlinx.coroutines.CoroutineScope
 
 // La connessione è passata come oggetto MutableState: si legge dentro, e Compose ricompone da sola.
-private class AccountDestination(
+internal class AccountDestination(
     private val api: Api,
     private val connessioneState: MutableState<Connessione?>,
     private val nav: NavHostController,

@@ -5,7 +5,7 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * A singleton, because the options carry no state.
  */
-private object AccountLoginOptions : NavOptionsBuilder.() -> Unit {
+private object AccountLoginOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(builder: NavOptionsBuilder) {
         // Same back-stack option as the inline login redirects.
         builder.popUpTo(0)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend receiver type so it can be passed straight to LaunchedEffect.
  */
-private class AccountLoginRedirect(private val nav: NavHostController) : suspend CoroutineScope.() -> Unit {
+private class AccountLoginRedirect(private val nav: NavHostController) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Clearing the back stack keeps Back from returning to the account screen.
         nav.navigate("login") { popUpTo(0) }

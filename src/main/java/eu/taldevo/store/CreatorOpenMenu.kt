@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures the scope and drawer so the menu opens outside composition.
  */
-private class CreatorOpenMenu(
+internal class CreatorOpenMenu(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import eu.taldevo.store.data.Connessione
 import kotlinx.coroutines.CoroutineScope
 
 // La connessione è passata come oggetto MutableState: si legge dentro, e Compose ricompone da sola.
-private class HomeDestination(
+internal class HomeDestination(
     private val api: Api,
     private val connessioneState: MutableState<Connessione?>,
     private val nav: NavHostController,

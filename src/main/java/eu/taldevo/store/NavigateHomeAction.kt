@@ -12,3 +12,14 @@ internal class NavigateHomeAction(
         nav.navigate("home", PopUpToLoginOptions)
     }
 }
+
+/**
+ * Goes home from the start route on an emptied back stack.
+ */
+internal class OpenHomeAction(
+    private val nav: NavHostController,
+) : () -> Unit {
+    override fun invoke() {
+        nav.navigate("home", PopUpToStartOptions)
+    }
+}

@@ -8,3 +8,10 @@ import androidx.navigation.NavHostController
 internal suspend fun navigateToLogin(nav: NavHostController) {
     nav.navigate("login", PopUpToStartOptions)
 }
+
+/**
+ * Opens home on an emptied back stack, so back cannot return to the start route or to login.
+ */
+internal suspend fun navigateToHome(nav: NavHostController) {
+    nav.navigate("home", PopUpToStartOptions)
+}

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend receiver type so it can be passed straight to LaunchedEffect as its block.
  */
-private class ProductsLoginRedirect(private val nav: NavHostController) : suspend CoroutineScope.() -> Unit {
+private class ProductsLoginRedirect(private val nav: NavHostController) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Clearing the back stack keeps Back from returning to a screen that needs a connection.
         nav.navigate("login") { popUpTo(0) }

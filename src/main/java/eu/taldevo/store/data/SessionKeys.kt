@@ -1,6 +1,11 @@
 package eu.taldevo.store.data
 
+import android.content.Context
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+
+/** Il vecchio deposito della sessione, letto una volta da SessionStore.travasaDalVecchio. */
+internal val Context.dataStore by preferencesDataStore("sessione")
 
 /**
  * Preference names are the stored identifiers, so renaming any string here makes values saved

@@ -59,7 +59,7 @@ class SessionStore(private val context: Context) {
         // A blank or missing token means no open session.
         if (token.isBlank()) return null
         return Connessione(
-            "https://agenzia.example/agenzia",
+            indirizzoSito,
             f.wpUserId,
             token,
             f.wpCodice.orEmpty(),
@@ -98,5 +98,8 @@ class SessionStore(private val context: Context) {
         // SessionStore: tutte le istanze lo condividono.
         private val stato = MutableStateFlow<Connessione?>(null)
         private var preparato = false
+
+        // L'indirizzo del sito, uno per login e sessione salvata; una prova lo punta altrove.
+        var indirizzoSito = "https://agenzia.example/agenzia"
     }
 }
