@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import eu.taldevo.store.data.Api
 import eu.taldevo.store.data.Connessione
@@ -68,10 +69,11 @@ fun AppNav() {
             sessioneCaricata.value = true
         }
     }
+    val rottaAttuale = nav.currentBackStackEntryAsState().value?.destination?.route
     ModalNavigationDrawer(drawerState = drawerState, drawerContent = {
         ModalDrawerSheet {
             for (voce in vociMenu) NavigationDrawerItem(
-                label = { Text(voce.etichetta) }, icon = { Icon(voce.icona, null) }, selected = false,
+                label = { Text(voce.etichetta) }, icon = { Icon(voce.icona, null) }, selected = voce.rotta == rottaAttuale,
                 onClick = { scope.launch { drawerState.close() }; nav.navigate(voce.rotta) { launchSingleTop = true } },
             )
         }

@@ -90,8 +90,9 @@ private fun AreaServicePay(conn: Connessione, api: Api) {
     Column {
         Text("ServicePay", style = MaterialTheme.typography.titleMedium)
         Row {
-            TextButton(ServicePaySezioneZero(sezione)) { Text("Collegamenti") }
-            TextButton(ServicePaySezioneUno(sezione)) { Text("Coupon") }
+            // La sezione mostrata ha il suo pulsante spento.
+            TextButton(ServicePaySezioneZero(sezione), enabled = sezione.intValue != 0) { Text("Collegamenti") }
+            TextButton(ServicePaySezioneUno(sezione), enabled = sezione.intValue != 1) { Text("Coupon") }
         }
         errore?.let { Errore(it) }
         if (sezione.intValue == 0) {

@@ -1,12 +1,17 @@
 package eu.taldevo.store
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
 import androidx.compose.material3.Text
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import eu.taldevo.store.data.Api
@@ -33,11 +38,13 @@ internal class LicensesDestination(
                 if (elenco.isEmpty()) item { Text("Nessuna licenza.") }
                 items(elenco.size) { i ->
                     val l = elenco[i]
-                    Card {
-                        Text(l.productName ?: "Prodotto ${l.productId}")
-                        Text("Chiave: ${l.licenseKey}")
-                        Text("Tipo: ${l.licType} · Dominio: ${l.domain ?: "nessuno"}")
-                        Text("${if (l.active) "Attiva" else "Non attiva"} · Scade: ${l.expiryDate.ifBlank { "mai" }}")
+                    Card(Modifier.fillMaxWidth()) {
+                        Column(Modifier.padding(12.dp)) {
+                            Text(l.productName ?: "Prodotto ${l.productId}")
+                            Text("Chiave: ${l.licenseKey}")
+                            Text("Tipo: ${l.licType} · Dominio: ${l.domain ?: "nessuno"}")
+                            Text("${if (l.active) "Attiva" else "Non attiva"} · Scade: ${l.expiryDate.ifBlank { "mai" }}")
+                        }
                     }
                 }
             }
