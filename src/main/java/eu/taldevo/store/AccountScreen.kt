@@ -1,7 +1,5 @@
 package eu.taldevo.store
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -69,9 +67,7 @@ internal fun AccountScreen(connezione: Connessione, api: Api, onApriMenu: () -> 
         download?.onFailure { item { Errore(it.message) } }?.onSuccess { elenco ->
             if (elenco.isEmpty()) item { Text("Nessun download.") }
             for (d in elenco) item {
-                TextButton({
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(d.downloadUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                }) { Text("${d.productName}: ${d.downloadName}" + (d.expires?.let { " (scade il $it)" } ?: "")) }
+                TextButton({ apriLink(context, d.downloadUrl) }) { Text("${d.productName}: ${d.downloadName}" + (d.expires?.let { " (scade il $it)" } ?: "")) }
             }
         }
         indirizzi?.onFailure { item { Errore(it.message) } }?.onSuccess {

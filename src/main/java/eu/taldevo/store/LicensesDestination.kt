@@ -29,7 +29,7 @@ internal class LicensesDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val connessione = connessioneState.value
         if (connessione == null) {
-            LaunchedEffect(Unit) { nav.navigate("login", PopUpToStartOptions) }
+            LaunchedEffect(Unit) { navigateToLogin(nav) }
             return
         }
         val licenze = carica(connessione) { api.mieLicenze(connessione) }

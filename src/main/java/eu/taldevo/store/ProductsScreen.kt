@@ -1,7 +1,5 @@
 package eu.taldevo.store
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -44,7 +42,6 @@ internal fun ProductCard(product: Product, conn: Connessione, api: Api) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var esito by remember { mutableStateOf<String?>(null) }
-    fun apri(url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     // Il pagamento è il foglio di Stripe, che qui non c'è: l'ordine resta da pagare.
     fun compra(variante: Int?) = scope.launch {
         esito = runCatching { api.checkout(conn, product.id, variationId = variante) }
@@ -63,8 +60,8 @@ internal fun ProductCard(product: Product, conn: Connessione, api: Api) {
                 },
             )
             if (!product.inStock) Errore("Esaurito")
-            if (product.isApp && product.playStoreUrl != null) TextButton({ apri(product.playStoreUrl) }) { Text("Apri su Google Play") }
-            product.downloadUrl?.let { TextButton({ apri(it) }) { Text("Scarica") } }
+            if (product.isApp && product.playStoreUrl != null) TextButton({ apriLink(context, product.playStoreUrl) }) { Text("Apri su Google Play") }
+            product.downloadUrl?.let { TextButton({ apriLink(context, it) }) { Text("Scarica") } }
             if (!product.isFree && product.inStock) {
                 if (product.variations.isEmpty()) Button({ compra(null) }) { Text("Acquista") }
                 for (v in product.variations.filter { it.inStock }) Button({ compra(v.id) }) { Text("Acquista a ${v.price}") }

@@ -1,5 +1,8 @@
 package eu.taldevo.store
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
@@ -47,6 +50,10 @@ internal fun Schermata(
 @Composable
 internal fun <T> carica(vararg chiavi: Any?, blocco: suspend () -> T): Result<T>? =
     produceState<Result<T>?>(null, *chiavi) { value = runCatching { blocco() } }.value
+
+/** Apre un link (Play Store, download) nell'app che lo gestisce. */
+internal fun apriLink(context: Context, url: String) =
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
 @Composable
 internal fun Errore(testo: String?) = Text(testo ?: "Errore.", color = MaterialTheme.colorScheme.error)
