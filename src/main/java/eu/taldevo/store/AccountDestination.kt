@@ -35,7 +35,7 @@ internal class AccountDestination(
         } else {
             // Only reached with a non-null connection; this screen has just the menu callback.
             AccountScreen(
-                connezione = connessione,
+                connessione = connessione,
                 api = api,
                 onApriMenu = { apriMenu(coroutineScope, drawerState) },
             )

@@ -20,7 +20,7 @@ import eu.taldevo.store.data.Connessione
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun AccountScreen(connezione: Connessione, api: Api, onApriMenu: () -> Unit) {
+internal fun AccountScreen(connessione: Connessione, api: Api, onApriMenu: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val nome = remember { mutableStateOf("") }
@@ -30,17 +30,17 @@ internal fun AccountScreen(connezione: Connessione, api: Api, onApriMenu: () -> 
     val account = remember { mutableStateOf<Account?>(null) }
     val esito = remember { mutableStateOf<String?>(null) }
     val salvando = remember { mutableStateOf(false) }
-    LaunchedEffect(connezione) {
-        runCatching { api.ilMioAccount(connezione) }.fold({
+    LaunchedEffect(connessione) {
+        runCatching { api.ilMioAccount(connessione) }.fold({
             account.value = it
             nome.value = it.firstName
             cognome.value = it.lastName
             email.value = it.email
         }, { esito.value = it.message })
     }
-    val ordini = carica(connezione) { api.mieiOrdini(connezione) }
-    val download = carica(connezione) { api.mieiDownload(connezione) }
-    val indirizzi = carica(connezione) { api.mieiIndirizzi(connezione) }
+    val ordini = carica(connessione) { api.mieiOrdini(connessione) }
+    val download = carica(connessione) { api.mieiDownload(connessione) }
+    val indirizzi = carica(connessione) { api.mieiIndirizzi(connessione) }
     Schermata("Account", onApriMenu) {
         item { Campo("Nome", nome) }
         item { Campo("Cognome", cognome) }
@@ -49,7 +49,7 @@ internal fun AccountScreen(connezione: Connessione, api: Api, onApriMenu: () -> 
         item {
             Button(enabled = !salvando.value, onClick = {
                 salvando.value = true
-                scope.launch { salvaModifiche(api, connezione, nome, cognome, email, nuovaPassword, account, esito, salvando) }
+                scope.launch { salvaModifiche(api, connessione, nome, cognome, email, nuovaPassword, account, esito, salvando) }
             }) { Text("Salva") }
         }
         esito.value?.let { item { Text(it) } }
@@ -71,8 +71,8 @@ internal fun AccountScreen(connezione: Connessione, api: Api, onApriMenu: () -> 
             }
         }
         indirizzi?.onFailure { item { Errore(it.message) } }?.onSuccess {
-            item { ModuloIndirizzo("Indirizzo di fatturazione", "billing", it.billing, connezione, api) }
-            item { ModuloIndirizzo("Indirizzo di spedizione", "shipping", it.shipping, connezione, api) }
+            item { ModuloIndirizzo("Indirizzo di fatturazione", "billing", it.billing, connessione, api) }
+            item { ModuloIndirizzo("Indirizzo di spedizione", "shipping", it.shipping, connessione, api) }
         }
     }
 }

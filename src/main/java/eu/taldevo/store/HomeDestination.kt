@@ -38,7 +38,7 @@ internal class HomeDestination(
             // Only reached with a non-null connection, so HomeScreen never sees null and gets
             // every navigation callback.
             HomeScreen(
-                connezione = connessione,
+                connessione = connessione,
                 api = api,
                 onApriMenu = { apriMenu(coroutineScope, drawerState) },
                 onApriAccount = { nav.navigate("account") },

@@ -9,7 +9,7 @@ import eu.taldevo.store.data.Connessione
 
 @Composable
 internal fun HomeScreen(
-    connezione: Connessione,
+    connessione: Connessione,
     api: Api,
     onApriMenu: () -> Unit,
     onApriAccount: () -> Unit,
@@ -17,9 +17,9 @@ internal fun HomeScreen(
     onApriLicenze: () -> Unit,
     onApriCreator: () -> Unit,
 ) {
-    val diritti = carica(connezione) { api.mieiDiritti(connezione) }
+    val diritti = carica(connessione) { api.mieiDiritti(connessione) }
     Schermata("Home", onApriMenu) {
-        item { Text("Ciao, ${connezione.displayName}!", style = MaterialTheme.typography.headlineSmall) }
+        item { Text("Ciao, ${connessione.displayName}!", style = MaterialTheme.typography.headlineSmall) }
         item {
             when {
                 diritti == null -> Text("Controllo dei diritti…")

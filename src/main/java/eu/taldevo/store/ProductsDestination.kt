@@ -36,7 +36,7 @@ internal class ProductsDestination(
             // Only reached with a non-null connection; this screen gets the menu and account
             // callbacks only.
             ProductsScreen(
-                connezione = connessione,
+                connessione = connessione,
                 api = api,
                 onApriMenu = { apriMenu(coroutineScope, drawerState) },
                 onApriAccount = { nav.navigate("account") },

@@ -25,15 +25,15 @@ import eu.taldevo.store.data.Product
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ProductsScreen(connezione: Connessione, api: Api, onApriMenu: () -> Unit, onApriAccount: () -> Unit) {
+internal fun ProductsScreen(connessione: Connessione, api: Api, onApriMenu: () -> Unit, onApriAccount: () -> Unit) {
     val prodotti = remember { mutableStateOf<List<Product>>(emptyList()) }
     var errore by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(connezione) {
-        runCatching { prodotti.value = api.prodotti(connezione) }.onFailure { errore = it.message }
+    LaunchedEffect(connessione) {
+        runCatching { prodotti.value = api.prodotti(connessione) }.onFailure { errore = it.message }
     }
     Schermata("Prodotti", onApriMenu, { with(ProductsAccountTextButton(onApriAccount)) { invoke() } }) {
         errore?.let { item { Errore(it) } }
-        ProductsLazyListContent(prodotti, connezione, api)(this)
+        ProductsLazyListContent(prodotti, connessione, api)(this)
     }
 }
 
