@@ -6,7 +6,7 @@ import androidx.navigation.PopUpToBuilder
  * Makes popUpTo also remove the target destination itself.
  */
 internal object PopUpToInclusive : (PopUpToBuilder) -> Unit {
-    override fun invoke(popUpTo: PopUpToBuilder) {
-        popUpTo.inclusive = true
+    override fun invoke(builder: PopUpToBuilder) {
+        builder.inclusive = true
     }
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavOptionsBuilder
  * Removes everything up to and including the login destination from the back stack.
  */
 internal object PopUpToLoginOptions : (NavOptionsBuilder) -> Unit {
-    override fun invoke(navigate: NavOptionsBuilder) {
-        navigate.popUpTo("login", PopUpToInclusive)
+    override fun invoke(builder: NavOptionsBuilder) {
+        builder.popUpTo("login", PopUpToInclusive)
     }
 }

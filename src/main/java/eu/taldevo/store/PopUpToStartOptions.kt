@@ -6,7 +6,7 @@ import androidx.navigation.NavOptionsBuilder
  * Pops back to destination id 0, clearing the whole back stack before the new route is pushed.
  */
 internal object PopUpToStartOptions : (NavOptionsBuilder) -> Unit {
-    override fun invoke(navigate: NavOptionsBuilder) {
-        navigate.popUpTo(0)
+    override fun invoke(builder: NavOptionsBuilder) {
+        builder.popUpTo(0)
     }
 }

@@ -13,13 +13,13 @@ import eu.taldevo.store.data.Product
  * list recompose with the new items.
  */
 internal class ProductsLazyListContent(
-  private val prodottiDelegate: MutableState<List<Product>>,
+  private val prodotti: MutableState<List<Product>>,
   private val conn: Connessione,
   private val api: Api
 ) : (LazyListScope) -> Unit {
-  override fun invoke(row: LazyListScope) {
+  override fun invoke(listScope: LazyListScope) {
     // Each card shares the same connection and Api instance.
-    row.items(prodottiDelegate.value) { product ->
+    listScope.items(prodotti.value) { product ->
       ProductCard(product, conn, api)
     }
   }

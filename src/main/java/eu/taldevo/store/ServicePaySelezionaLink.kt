@@ -8,10 +8,10 @@ import eu.taldevo.store.data.PaymentLink
  * Binds one payment link so each row's click selects its own link.
  */
 internal class ServicePaySelezionaLink(
-  private val l: PaymentLink,
-  private val selezionaLink: MutableState<PaymentLink>
+  private val link: PaymentLink,
+  private val linkSelezionato: MutableState<PaymentLink>
 ) : () -> Unit {
   override fun invoke() {
-    selezionaLink.value = l
+    linkSelezionato.value = link
   }
 }

@@ -276,8 +276,8 @@ class Api(private val sessionStore: SessionStore) {
                 status  = o.optString("status"),
                 total   = o.optString("total"),
                 items   = (0 until items.length()).map { i ->
-                    val it2 = items.getJSONObject(i)
-                    OrderItem(it2.optString("name"), it2.optInt("quantity"), it2.optString("price"))
+                    val riga = items.getJSONObject(i)
+                    OrderItem(riga.optString("name"), riga.optInt("quantity"), riga.optString("price"))
                 }
             )
         }
