@@ -29,8 +29,8 @@ internal suspend fun rawRequest(
         connessioneHttp.setRequestProperty("X-User-Code", conn.wpUserCode)
     }
     // A null or blank nonce sends no header instead of an empty one.
-    if (nonce.isNullOrBlank().not()) {
-        connessioneHttp.setRequestProperty("X-WP-Nonce", nonce!!)
+    if (!nonce.isNullOrBlank()) {
+        connessioneHttp.setRequestProperty("X-WP-Nonce", nonce)
     }
 
     // A body is written only when one is given, and writing it sends the request before the status
