@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspend function type (the receiver-less form, which compiles) so it can be passed straight to LaunchedEffect as its block.
+ * Suspend function type, so it can be passed straight to LaunchedEffect as its block.
  */
 private class ProductsLoginRedirect(private val nav: NavHostController) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
